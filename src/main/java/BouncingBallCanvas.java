@@ -148,8 +148,10 @@ public final class BouncingBallCanvas extends GameCanvas implements Runnable {
     System.gc();
   }
 
-  //Launch the animation thread when switching to the application.
+  //Build the back buffer for the current size (MicroEmulator calls sizeChanged
+  //only on a resize) and launch the animation thread when switching to the application.
   public final void showNotify() {
+    sizeChanged(getWidth(), getHeight());
     animThread = new Thread(this);
     animThread.start();
   }
