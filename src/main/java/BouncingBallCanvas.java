@@ -34,7 +34,7 @@ public final class BouncingBallCanvas extends GameCanvas implements Runnable {
   private Image backBuffer = null;      //Back buffer
   private Graphics bufferGraphics = null; //Back buffer graphics
 
-  private Thread animThread = null;   //Animation thread
+  private volatile Thread animThread = null;   //Animation thread
   private Random random = null;       //Ball direction changes are random
 
   private MenuScreen menu = null;
@@ -46,8 +46,9 @@ public final class BouncingBallCanvas extends GameCanvas implements Runnable {
     display = d;
     menu = m;
     //Load stored preferences.
+    RecordStore rs = null;
     try {
-      RecordStore rs =  RecordStore.openRecordStore("SavedSettings", true);
+      rs =  RecordStore.openRecordStore("SavedSettings", true);
       //If there are previously stored settings
       if (rs.getNumRecords() == 1) {
         byte[] data = rs.getRecord(1);
@@ -64,7 +65,6 @@ public final class BouncingBallCanvas extends GameCanvas implements Runnable {
         vGridColor = Integer.parseInt(dis.readUTF(), 16);
         ballSize = Integer.parseInt(dis.readUTF(), 16);
         speed = Integer.parseInt(dis.readUTF(), 16);
-        rs.closeRecordStore();
         dis.close();
       }
     }
@@ -72,6 +72,12 @@ public final class BouncingBallCanvas extends GameCanvas implements Runnable {
       //If you couldn't load saved settings for some reason,
       //proceed anyway.
       e.printStackTrace();
+    }
+    finally {
+      try {
+        if (rs != null) rs.closeRecordStore();
+      }
+      catch (Exception e) { }
     }
     setFullScreenMode(true);
     random = new Random();

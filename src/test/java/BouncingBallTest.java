@@ -72,11 +72,13 @@ public class BouncingBallTest {
     new GameStartTask(display, menu).run();
     Displayable canvas = shown(BouncingBallCanvas.class, null);
     assertBallMoves(canvas, 0x000000, 0xffffff, -1, -1, 15);
+    RecordStore.deleteRecordStore("SavedSettings"); //fails while the canvas holds the store open
     RecordStore rs = RecordStore.openRecordStore("SavedSettings", true);
     rs.addRecord(new byte[] {0, 0, 0, 2, 'z', 'z'}, 0, 6);
     rs.closeRecordStore();
     new GameStartTask(display, menu).run();
     assertBallMoves(shown(BouncingBallCanvas.class, canvas), 0x000000, 0xffffff, -1, -1, 15);
+    RecordStore.deleteRecordStore("SavedSettings");
     display.setCurrent(menu);
     shown(MenuScreen.class, null);
   }
