@@ -139,8 +139,7 @@ public final class BouncingBallCanvas extends GameCanvas implements Runnable {
 
   //Respond to key presses; the pound key switches to the menu.
   public final void keyPressed(int keyCode) {
-    // 35 is the pound key code.
-    if((menu.active) && (keyCode == 35)) {
+    if((menu.active) && (keyCode == KEY_POUND)) {
       menu.setActive(false);
       display.setCurrent(menu);
     }
