@@ -173,7 +173,7 @@ public final class BouncingBallCanvas extends GameCanvas implements Runnable {
     // Any older thread stops once showNotify replaces animThread with a new one.
     while(animThread == Thread.currentThread()){
       try {
-        animThread.sleep(10);
+        Thread.sleep(10);
       }
       catch(InterruptedException ex) { }
       //Calculate the new ball position
